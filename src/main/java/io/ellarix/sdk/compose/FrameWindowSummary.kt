@@ -1,0 +1,11 @@
+package io.ellarix.sdk.compose
+
+/**
+ * Per-window frame stats. The percentile fields are in milliseconds.
+ */
+private data class FrameWindowSummary(
+    val totalFrameCount: Int,
+    val jankFrameCount: Int,
+    val p50Ms: Double,
+    val p99Ms: Double,
+)

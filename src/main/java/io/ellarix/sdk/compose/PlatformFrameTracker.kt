@@ -1,0 +1,16 @@
+package io.ellarix.sdk.compose
+
+/**
+ * Platform-specific frame performance tracker.
+ */
+internal interface PlatformFrameTracker {
+    /**
+     * Enables or disables frame and span collection.
+     */
+    fun setTrackingEnabled(enabled: Boolean)
+
+    /**
+     * Release any platform-specific resources.
+     */
+    fun close()
+}

@@ -1,0 +1,4 @@
+package io.ellarix.sdk.compose.internal
+
+/** Active sub-lifecycle stage. */
+internal enum class ActiveStage { CREATED, STARTED, RESUMED }

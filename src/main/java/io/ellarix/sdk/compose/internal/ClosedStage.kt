@@ -1,0 +1,6 @@
+package io.ellarix.sdk.compose.internal
+
+/**
+ * Closed (not currently active) sub-lifecycle stage.
+ */
+internal enum class ClosedStage { PAUSED, STOPPED }

@@ -1,0 +1,29 @@
+package io.ellarix.sdk.compose.internal
+
+import androidx.compose.runtime.ExperimentalComposeRuntimeApi
+import androidx.compose.runtime.tooling.CompositionObserverHandle
+import androidx.compose.runtime.tooling.ObservableComposition
+
+/**
+ * Seam that separates installing an observer on an
+ * [androidx.compose.runtime.tooling.ObservableComposition] from its
+ * argument plumbing.
+ *
+ * The default is [DefaultEllarixCompositionObserverInstaller]; it can be
+ * replaced through [LocalEllarixCompositionObserverInstaller].
+ */
+@OptIn(ExperimentalComposeRuntimeApi::class)
+public interface EllarixCompositionObserverInstaller {
+    /**
+     * Installs an observer on [composition]. Returns the
+     * [CompositionObserverHandle], or `null` when no observer could be
+     * installed. Failures during install are routed through [onInstallFailure];
+     * failures inside observer callbacks are reported through [onCallbackFailure].
+     */
+    public fun install(
+        composition: ObservableComposition?,
+        onStateInvalidated: (Any?) -> Unit,
+        onInstallFailure: (Throwable) -> Unit,
+        onCallbackFailure: (callbackName: String, throwable: Throwable) -> Unit,
+    ): CompositionObserverHandle?
+}
