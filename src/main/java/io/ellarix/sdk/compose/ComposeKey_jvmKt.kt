@@ -5,7 +5,7 @@ import io.ellarix.sdk.EllarixCore
 import java.io.File
 
 @EllarixInternalApi
-internal actual fun EllarixCore.composeFileReadBytes(filePath: String) : ByteArray? {
+internal fun EllarixCore.composeFileReadBytes(filePath: String) : ByteArray? {
     return try {
         File(filePath).readBytes()
     }

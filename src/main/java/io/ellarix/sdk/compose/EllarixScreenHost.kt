@@ -24,7 +24,7 @@ public fun EllarixScreenHost(
     effectCount: Int,
     simpleName: String? = null,
     modifier: Modifier = Modifier,
-    sdk: EllarixCore? = EllarixCore.defaultInstance,
+    sdk: EllarixCore = EllarixCore.defaultInstance,
     routeArgsProvider: (() -> Map<String, String>)? = null,
     deepLinkPattern: String? = null,
     content: @Composable () -> Unit,
@@ -32,8 +32,8 @@ public fun EllarixScreenHost(
     val handle = rememberEllarixScreenTracker(
         name = name,
         screenType = screenType,
-        declaredRememberCount = rememberCount,
-        declaredEffectCount = effectCount,
+        rememberCount = rememberCount,
+        effectCount = effectCount,
         sdk = sdk,
         simpleName = simpleName,
         routeArgsProvider = routeArgsProvider,
@@ -42,7 +42,7 @@ public fun EllarixScreenHost(
     val lifecycleOwner = LocalLifecycleOwner.current
     // Binding happens on every composition with the current owner, so a change of lifecycle owner
     // reaches the tracker.
-    handle.TrackEllarixScreenRuntime(lifecycleOwner)
+    TrackEllarixScreenRuntime(handle, lifecycleOwner)
 
     // Remembering the bound reference keeps the callback stable while the handle stays the same,
     // so the visibility modifier is not rebuilt on every recomposition.

@@ -18,14 +18,14 @@ import kotlin.time.DurationUnit
 import kotlin.time.TimeMark
 import kotlin.time.TimeSource
 
-internal class EllarixScreenTracker(
+class EllarixScreenTracker(
   private val name: String,
   private val screenType: String,
   private val rememberCount: Int,
   private val effectCount: Int,
   private val sdk: EllarixCore,
   private val isOptionalUiTelemetryEnabled: Boolean = false,
-  private val emitUiPerformance: (UiPerformance) -> Unit = sdk.service::emitUiPerformance,
+  private val emitUiPerformance: (UiPerformance) -> Unit = EllarixScreenTrackerUiPerformanceSender(sdk.service),
   private val simpleName: String? = null,
   private val routeArgsProvider: (() -> Map<String, String>)? = null,
   private val deepLinkPattern: String? = null
@@ -39,7 +39,7 @@ internal class EllarixScreenTracker(
     typedScreenType,
     ScreenLifecycleSource.NATIVE,
     { sdk.service.newVisitId() },
-    sdk.service::emitScreenLifecycle,
+    EllarixScreenTrackerLifecycleSender(sdk.service),
     simpleName,
     routeArgsProvider,
     deepLinkPattern

@@ -12,7 +12,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.sdk.EllarixCore
 import io.ellarix.sdk.compose.internal.EllarixCompositionObserverInstaller
-import io.ellarix.sdk.compose.internal.localEllarixCompositionObserverInstaller
+import io.ellarix.sdk.compose.internal.LocalEllarixCompositionObserverInstaller
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
@@ -80,11 +80,12 @@ fun rememberEllarixScreenTracker(
     // The route args provider is not a key: it is read lazily by the tracker.
     remember(name, screenType, rememberCount, effectCount, sdk, simpleName, deepLinkPattern) {
         EllarixScreenTracker(
-            screenName = name,
+            name = name,
             screenType = screenType,
             rememberCount = rememberCount,
             effectCount = effectCount,
             sdk = sdk,
+            isOptionalUiTelemetryEnabled = sdk.isOptionalUiTelemetryEnabled,
             simpleName = simpleName,
             routeArgsProvider = routeArgsProvider,
             deepLinkPattern = deepLinkPattern,
@@ -96,11 +97,11 @@ fun TrackEllarixScreenRuntime(
     tracker: EllarixScreenTracker,
     owner: LifecycleOwner?,
 ) {
-    // Keyed on tracker, so clear() runs when a remember key change replaces the tracker or the
+    // Keyed on tracker, so onCompositionDisposed() runs when a remember key change replaces the tracker or the
     // screen leaves composition.
     DisposableEffect(tracker) {
         onDispose {
-            tracker.clear()
+            tracker.onCompositionDisposed()
         }
     }
     // Keyed on owner alone, so a new lifecycle owner is attached without recreating the tracker;
@@ -131,18 +132,18 @@ suspend fun runMetricsWindowLoop(tracker: EllarixScreenTracker) {
             // With a 10_000 ms window, a screen shown for 25 s gets two non-final flushes and one
             // final flush.
             delay(METRICS_WINDOW_MS)
-            tracker.flushMetricsWindow(isFinal = false)
+            tracker.flushMetricsWindow(force = false)
         }
     } finally {
         // The finally block also runs when the LaunchedEffect is cancelled (tracker changed or
-        // left composition), so the last partial window is flushed with isFinal = true.
-        tracker.flushMetricsWindow(isFinal = true)
+        // left composition), so the last partial window is flushed with force = true.
+        tracker.flushMetricsWindow(force = true)
     }
 }
 
 @Composable
 private fun InstallEllarixCompositionObserver(tracker: EllarixScreenTracker) {
-    val installer: EllarixCompositionObserverInstaller = localEllarixCompositionObserverInstaller.current
+    val installer: EllarixCompositionObserverInstaller = LocalEllarixCompositionObserverInstaller.current
     // Null when the current composition is not an ObservableComposition; the installer receives
     // that null as is.
     val composition = currentComposer.composition as? ObservableComposition
@@ -151,9 +152,9 @@ private fun InstallEllarixCompositionObserver(tracker: EllarixScreenTracker) {
             try {
                 installer.install(
                     composition = composition,
-                    onRecomposition = tracker::onRecomposition,
-                    onInvalidation = tracker::onInvalidation,
-                    onForgottenObject = tracker::onForgottenObject,
+                    onStateInvalidated = StateInvalidatedHandler(tracker),
+                    onInstallFailure = InstallFailureHandler(tracker),
+                    onCallbackFailure = CallbackFailureHandler(tracker),
                 )
             } catch (throwable: CancellationException) {
                 // Cancellation is rethrown so it is never reported as an install failure or

@@ -6,7 +6,7 @@ import kotlin.math.ceil
  * Growable store of frame durations in nanoseconds. Clearing keeps the capacity, so it can be
  * reused across windows without reallocating.
  */
-private class FrameDurationBuffer(initialCapacity: Int = 128) {
+internal class FrameDurationBuffer(initialCapacity: Int = 128) {
     private var values = LongArray(initialCapacity)
     private var size: Int = 0
 

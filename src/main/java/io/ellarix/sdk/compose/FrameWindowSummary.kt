@@ -3,7 +3,7 @@ package io.ellarix.sdk.compose
 /**
  * Per-window frame stats. The percentile fields are in milliseconds.
  */
-private data class FrameWindowSummary(
+internal data class FrameWindowSummary(
     val totalFrameCount: Int,
     val jankFrameCount: Int,
     val p50Ms: Double,

@@ -3,7 +3,7 @@ package io.ellarix.sdk.compose
 /**
  * Routes a failure to install the composition observer to the tracker.
  */
-private class InstallFailureHandler(private val tracker: EllarixScreenTracker) : (Throwable) -> Unit {
+internal class InstallFailureHandler(private val tracker: EllarixScreenTracker) : (Throwable) -> Unit {
     override fun invoke(failure: Throwable) {
         tracker.onCompositionObserverInstallFailure(failure)
     }

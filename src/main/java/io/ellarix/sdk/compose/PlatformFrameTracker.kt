@@ -3,7 +3,7 @@ package io.ellarix.sdk.compose
 /**
  * Platform-specific frame performance tracker.
  */
-internal interface PlatformFrameTracker {
+interface PlatformFrameTracker {
     /**
      * Enables or disables frame and span collection.
      */

@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 // No-op on this platform.
 @Composable
-internal actual fun InternalScreenPerformanceTrackingEffect(tracker: EllarixScreenTracker) {
+internal fun InternalScreenPerformanceTrackingEffect(tracker: EllarixScreenTracker) {
 }

@@ -3,7 +3,7 @@ package io.ellarix.sdk.compose
 /**
  * Forwards each invalidated state, including null, to the tracker unchanged.
  */
-private class StateInvalidatedHandler(private val tracker: EllarixScreenTracker) : (Any?) -> Unit {
+internal class StateInvalidatedHandler(private val tracker: EllarixScreenTracker) : (Any?) -> Unit {
     override fun invoke(state: Any?) {
         tracker.onStateInvalidated(state)
     }

@@ -41,7 +41,7 @@ internal class EllarixScreenLifecycleStateMachine(
         } catch (e: Throwable) {
             // Fatal throwables still propagate; any other provider failure just drops the
             // arguments.
-            e.throwIfFatal()
+            throwIfFatal(e)
             null
         }
     }
@@ -104,8 +104,8 @@ internal class EllarixScreenLifecycleStateMachine(
         val proposedVisitStartedAt = TimeSource.Monotonic.markNow()
 
         val proposed = NewVisit(
-            visitId = proposedVisitId,
-            visitStartedAt = proposedVisitStartedAt,
+            id = proposedVisitId,
+            startedAt = proposedVisitStartedAt,
         )
 
         val step = step(phase, input, proposed)

@@ -66,9 +66,9 @@ public fun EllarixCore.beginNavigationScreenVisit(
         ScreenLifecycle(
             screenName = visit.currentVisit.name,
             state = ScreenLifecycleState.RESUMED,
-            screenType = visit.currentVisit.screenType,
+            type = visit.currentVisit.screenType,
             visitId = visit.currentVisit.visitId,
-            source = lifecycleSource,
+            lifecycleSource = lifecycleSource,
         ),
     )
     return visit
@@ -86,10 +86,10 @@ public fun EllarixCore.finishNavigationScreenVisit(
         ScreenLifecycle(
             screenName = visit.currentVisit.name,
             state = ScreenLifecycleState.PAUSED,
-            screenType = visit.currentVisit.screenType,
+            type = visit.currentVisit.screenType,
             visitId = visit.currentVisit.visitId,
-            source = lifecycleSource,
-            durationMs = visit.elapsedMs(),
+            lifecycleSource = lifecycleSource,
+            timeInMs = visit.elapsedMs(),
         ),
     )
 }

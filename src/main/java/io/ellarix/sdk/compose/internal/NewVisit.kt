@@ -7,7 +7,7 @@ import kotlin.time.TimeMark
  * Identity payload of a visit that owns its own visit id: the id and the monotonic mark
  * captured with it.
  */
-internal data class NewVisit private constructor(
+internal data class NewVisit(
     val id: VisitId,
     val startedAt: TimeMark,
 )

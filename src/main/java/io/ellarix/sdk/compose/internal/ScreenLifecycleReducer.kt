@@ -100,7 +100,7 @@ private fun openNewVisit(
     // resumedAt is set only when the visit opens straight into RESUMED, so a first OnResume still
     // stamps it.
     val visit = ScreenVisit(
-        id = fresh.id,
+        visitId = fresh.id,
         startedAt = fresh.startedAt,
         resumedAt = fresh.startedAt.takeIf { stage == ActiveStage.RESUMED },
     )

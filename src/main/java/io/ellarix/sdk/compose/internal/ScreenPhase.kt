@@ -12,7 +12,7 @@ package io.ellarix.sdk.compose.internal
  *
  * The whole hierarchy is sealed so `when` is exhaustive.
  */
-public sealed interface ScreenPhase {
+internal sealed interface ScreenPhase {
 
     /** Freshly constructed; nothing has happened yet. */
     public data object Uninitialized : ScreenPhase
