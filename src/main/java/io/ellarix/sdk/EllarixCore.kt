@@ -15,8 +15,10 @@ public abstract class EllarixCore {
     /** Optional UI telemetry (composition metrics of tracked screens); off unless the app sets it. */
     public var isOptionalUiTelemetryEnabled: Boolean = false
 
-    private var apiKey: String? = null
-    private var version: String? = null
+    internal var apiKey: String? = null
+        private set
+    internal var version: String? = null
+        private set
     private var httpEngine: HttpEngine? = null
 
     @Volatile

@@ -10,6 +10,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import io.ellarix.stubs.EllarixCollector
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -27,7 +30,40 @@ fun EllarixCollector.await(count: Int, kind: String = "screen-lifecycle"): List<
     return received.filter { it.kind == kind }.map { it.event }
 }
 
-fun List<JsonObject>.field(name: String) = map { it[name]?.jsonPrimitive?.content }
+fun JsonObject.field(name: String) = this[name]?.jsonPrimitive?.content
+
+fun List<JsonObject>.field(name: String) = map { it.field(name) }
+
+/** Writes the files/ellarix.key that useComposeKey reads. */
+fun writeKeyFile(content: String) = File("files/ellarix.key").apply { parentFile.mkdirs() }.writeText(content)
+
+/** Runs [block] with the generated config class out of the context class loader's reach. */
+fun <T> withoutGeneratedConfig(block: () -> T): T {
+    val thread = Thread.currentThread()
+    val original = thread.contextClassLoader
+    thread.contextClassLoader = object : ClassLoader(original) {
+        override fun loadClass(name: String, resolve: Boolean): Class<*> =
+            if (name.startsWith("io.ellarix.generated.")) throw ClassNotFoundException(name) else super.loadClass(name, resolve)
+    }
+    try {
+        return block()
+    } finally {
+        thread.contextClassLoader = original
+    }
+}
+
+/** What [block] writes to standard error, where the SDK logs. */
+fun capturedErr(block: () -> Unit): String {
+    val original = System.err
+    val captured = ByteArrayOutputStream()
+    System.setErr(PrintStream(captured, true))
+    try {
+        block()
+    } finally {
+        System.setErr(original)
+    }
+    return captured.toString()
+}
 
 /** A composition in an off-screen scene, with a lifecycle that the test drives. */
 class TestScreen(
