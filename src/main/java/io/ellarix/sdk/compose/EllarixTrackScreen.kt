@@ -97,8 +97,8 @@ fun TrackEllarixScreenRuntime(
     tracker: EllarixScreenTracker,
     owner: LifecycleOwner?,
 ) {
-    // Keyed on tracker, so onCompositionDisposed() runs when a remember key change replaces the tracker or the
-    // screen leaves composition.
+    // Keyed on tracker, so onCompositionDisposed() runs when a remember key change replaces the
+    // tracker or the screen leaves composition.
     DisposableEffect(tracker) {
         onDispose {
             tracker.onCompositionDisposed()
