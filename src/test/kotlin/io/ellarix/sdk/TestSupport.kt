@@ -2,6 +2,7 @@ package io.ellarix.sdk
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
@@ -81,6 +82,12 @@ class TestScreen(
 
     fun render() {
         scene.render(System.nanoTime())
+    }
+
+    /** Writes state in a snapshot of its own, whose apply reaches the recomposer at once, then renders. */
+    fun change(write: () -> Unit) {
+        Snapshot.withMutableSnapshot(write)
+        render()
     }
 
     fun drive(vararg events: Lifecycle.Event) = events.forEach {

@@ -40,8 +40,7 @@ class ScreenHostTest {
                 Block(Modifier.ellarixTrackGlobalPositionVisibility(rememberEllarixVisibilityReporter()), reportedSize)
             }
         }.use { screen ->
-            reportedSize = 0
-            screen.render()
+            screen.change { reportedSize = 0 }
             screen.drive(ON_PAUSE)
         }
         assertEquals(listOf("CREATED", "STARTED", "RESUMED", "VISIBLE", "HIDDEN", "PAUSED"), collector.await(6).field("state"))

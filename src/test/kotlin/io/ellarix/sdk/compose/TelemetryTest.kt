@@ -35,8 +35,7 @@ class TelemetryTest {
                 EllarixTrackScreen("Counter-$telemetry", rememberCount = 2, effectCount = 1)
                 Block(size = size)
             }.use { screen ->
-                size = 20
-                screen.render()
+                screen.change { size = 20 }
                 screen.drive(ON_PAUSE, ON_STOP)
             }
         }
@@ -58,8 +57,7 @@ class TelemetryTest {
                 EllarixTrackEffect(1, TRACKED_ENTITY_LAUNCHED_EFFECT, arrayOf(key))
             }
         }.use { screen ->
-            key = 1
-            screen.render()
+            screen.change { key = 1 }
             screen.drive(ON_PAUSE)
         }
         collector.await(1, kind = "ui-performance")

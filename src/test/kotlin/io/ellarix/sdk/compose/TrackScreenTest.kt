@@ -36,8 +36,7 @@ class TrackScreenTest {
         var shown by mutableStateOf(true)
         TestScreen { if (shown) EllarixTrackScreen("Details") }.use { screen ->
             screen.drive(ON_CREATE, ON_START, ON_RESUME)
-            shown = false
-            screen.render()
+            screen.change { shown = false }
             screen.drive(ON_PAUSE, ON_STOP, ON_DESTROY)
         }
         assertEquals(listOf("CREATED", "STARTED", "RESUMED", "STOPPED", "DESTROYED"), collector.await(5).field("state"))
