@@ -1,5 +1,7 @@
 package io.ellarix.sdk.compose.internal
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import io.ellarix.annotation.EllarixInternalApi
 
 /**
@@ -48,3 +50,10 @@ public interface CurrentScreenHandle {
         entityIndex: Int,
     ) {}
 }
+
+/**
+ * CompositionLocal carrying the current screen handle.
+ * Default is `null` when no screen wrapper provides one.
+ */
+internal val LocalEllarixCurrentScreenHandle: ProvidableCompositionLocal<CurrentScreenHandle?> =
+    staticCompositionLocalOf<CurrentScreenHandle?> { null }

@@ -1,6 +1,8 @@
 package io.ellarix.sdk.compose.internal
 
 import androidx.compose.runtime.ExperimentalComposeRuntimeApi
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.tooling.CompositionObserverHandle
 import androidx.compose.runtime.tooling.ObservableComposition
 
@@ -27,3 +29,14 @@ public interface EllarixCompositionObserverInstaller {
         onCallbackFailure: (callbackName: String, throwable: Throwable) -> Unit,
     ): CompositionObserverHandle?
 }
+
+/**
+ * CompositionLocal carrying the installer. The default value is
+ * [DefaultEllarixCompositionObserverInstaller].
+ */
+internal val LocalEllarixCompositionObserverInstaller: ProvidableCompositionLocal<EllarixCompositionObserverInstaller> =
+    staticCompositionLocalOf<EllarixCompositionObserverInstaller> {
+        // Static local: replacing the installer recomposes the whole providing subtree rather than
+        // tracking individual readers, so it should be provided once near the root.
+        DefaultEllarixCompositionObserverInstaller
+    }
