@@ -12,7 +12,7 @@ internal class EllarixScreenTrackerLifecycleSender(
     /**
      * It holds no state and forwards each event on the calling thread as it arrives.
      */
-    override fun invoke(p1: ScreenLifecycle) {
-        receiver.sendScreenLifecycleEvent(p1)
+    override fun invoke(event: ScreenLifecycle) {
+        receiver.sendScreenLifecycleEvent(event)
     }
 }

@@ -13,7 +13,7 @@ internal class EllarixScreenTrackerUiPerformanceSender(
      * Being a plain function type, this sender can be passed wherever an event callback is
      * expected.
      */
-    override fun invoke(p1: UiPerformance) {
-        receiver.sendUiPerformanceEvent(p1)
+    override fun invoke(event: UiPerformance) {
+        receiver.sendUiPerformanceEvent(event)
     }
 }
