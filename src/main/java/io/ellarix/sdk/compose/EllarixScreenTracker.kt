@@ -99,9 +99,9 @@ class EllarixScreenTracker(
         return@guardBoundary
       }
       when (entityType) {
-        "remember" -> onRememberProxyRememberedLocked(entityIndex)
-        "launchedEffect" -> onEffectProxyRememberedLocked(entityIndex)
-        "disposableEffect" -> onEffectProxyRememberedLocked(entityIndex)
+        TRACKED_ENTITY_REMEMBER -> onRememberProxyRememberedLocked(entityIndex)
+        TRACKED_ENTITY_LAUNCHED_EFFECT -> onEffectProxyRememberedLocked(entityIndex)
+        TRACKED_ENTITY_DISPOSABLE_EFFECT -> onEffectProxyRememberedLocked(entityIndex)
       }
     }
   }
@@ -114,7 +114,7 @@ class EllarixScreenTracker(
       if (isDisposed || !isCompositionMetricsEnabled) {
         return@guardBoundary
       }
-      if (entityType == "launchedEffect" || entityType == "disposableEffect") {
+      if (entityType == TRACKED_ENTITY_LAUNCHED_EFFECT || entityType == TRACKED_ENTITY_DISPOSABLE_EFFECT) {
         onEffectProxyForgottenLocked(entityIndex)
       }
     }
@@ -128,7 +128,7 @@ class EllarixScreenTracker(
       if (isDisposed || !isCompositionMetricsEnabled) {
         return@guardBoundary
       }
-      if (entityType == "launchedEffect" || entityType == "disposableEffect") {
+      if (entityType == TRACKED_ENTITY_LAUNCHED_EFFECT || entityType == TRACKED_ENTITY_DISPOSABLE_EFFECT) {
         onEffectProxyForgottenLocked(entityIndex)
       }
     }
@@ -456,7 +456,7 @@ class EllarixScreenTracker(
     val windowStartedAt = metricsWindowStartedAt ?: return
     val windowMs = windowStartedAt.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
     // Unless forced, a window is only sent after ten seconds.
-    if (!force && windowMs < 10_000.0) {
+    if (!force && windowMs < METRICS_WINDOW_MS) {
       return
     }
 

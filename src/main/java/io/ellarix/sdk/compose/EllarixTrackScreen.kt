@@ -16,9 +16,9 @@ import io.ellarix.sdk.compose.internal.LocalEllarixCompositionObserverInstaller
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private const val METRICS_WINDOW_MS = 10_000L
-private const val MEDIAN_PERCENTILE = 0.5
-private const val P99_PERCENTILE = 0.99
+internal const val METRICS_WINDOW_MS = 10_000L
+internal const val MEDIAN_PERCENTILE = 0.5
+internal const val P99_PERCENTILE = 0.99
 
 @Composable
 fun EllarixTrackScreen(
@@ -172,7 +172,6 @@ private fun InstallEllarixCompositionObserver(tracker: EllarixScreenTracker) {
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (_: Throwable) {
-                Unit
             }
         }
     }

@@ -21,8 +21,8 @@ internal class FrameDurationBuffer(initialCapacity: Int = 128) {
         val sorted = values.copyOf(size)
         sorted.sort()
         return FramePercentiles(
-            p50Ms = sorted[nearestRankIndex(size, 0.50)] / 1_000_000.0,
-            p99Ms = sorted[nearestRankIndex(size, 0.99)] / 1_000_000.0,
+            p50Ms = sorted[nearestRankIndex(size, MEDIAN_PERCENTILE)] / 1_000_000.0,
+            p99Ms = sorted[nearestRankIndex(size, P99_PERCENTILE)] / 1_000_000.0,
         )
     }
 
