@@ -46,7 +46,7 @@ public fun EllarixScreenHost(
 
     // Remembering the bound reference keeps the callback stable while the handle stays the same,
     // so the visibility modifier is not rebuilt on every recomposition.
-    val boundsCallback: (kotlin.Boolean) -> Unit = remember(handle) {
+    val boundsCallback: (Boolean) -> Unit = remember(handle) {
         handle::onVisibilityChanged
     }
     val finalModifier = modifier.ellarixTrackLayoutVisibility(boundsCallback)

@@ -7,6 +7,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onLayoutRectChanged
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.spatial.RelativeLayoutBounds
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.sdk.compose.internal.LocalEllarixCurrentScreenHandle
 
@@ -45,7 +46,7 @@ fun Modifier.ellarixVisibilityTier1(
 ): Modifier {
     val windowSize = LocalWindowInfo.current.containerSize
     val onRectChanged = remember(windowSize, reporter) {
-        { bounds: androidx.compose.ui.spatial.RelativeLayoutBounds ->
+        { bounds: RelativeLayoutBounds ->
             val rect = bounds.boundsInWindow
             // Clamps the rect to the window, e.g. left -30, right 20 in a 100-wide window gives 20
             // - 0 = 20.

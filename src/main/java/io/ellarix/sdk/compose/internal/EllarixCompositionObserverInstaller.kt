@@ -8,7 +8,7 @@ import androidx.compose.runtime.tooling.ObservableComposition
 
 /**
  * Seam that separates installing an observer on an
- * [androidx.compose.runtime.tooling.ObservableComposition] from its
+ * [ObservableComposition] from its
  * argument plumbing.
  *
  * The default is [DefaultEllarixCompositionObserverInstaller]; it can be

@@ -100,12 +100,9 @@ internal class EllarixScreenLifecycleStateMachine(
     private fun apply(input: LifecycleInput) {
         // A visit id and start mark are proposed for every input, even when step keeps the
         // existing visit; unused proposals are discarded.
-        val proposedVisitId = newVisitId()
-        val proposedVisitStartedAt = TimeSource.Monotonic.markNow()
-
         val proposed = NewVisit(
-            id = proposedVisitId,
-            startedAt = proposedVisitStartedAt,
+            id = newVisitId(),
+            startedAt = TimeSource.Monotonic.markNow(),
         )
 
         val step = step(phase, input, proposed)
